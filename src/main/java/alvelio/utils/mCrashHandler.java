@@ -125,7 +125,7 @@ public class mCrashHandler implements Thread.UncaughtExceptionHandler {
 						field.setAccessible(true);
 						mMessage.put(field.getName(), field.get(null).toString());
 
-					} catch (IllegalAccessException e) {
+					} catch (Exception e) {
 						e.printStackTrace();
 					}
 				}
