@@ -45,6 +45,7 @@ public class showSavedClipsAcitivity extends Activity {
 		try{
 			setContentView(R.layout.savedchlips);
 		}catch(Exception e){
+			throw e;
 		}
 		
 		ListView listView = (ListView) findViewById(R.id.savedchlips_listview);
@@ -96,9 +97,13 @@ public class showSavedClipsAcitivity extends Activity {
 		super.onDestroy();
 
 		// helper and cursor are non-null only after fetchData has run, so leaving before the load
-		// completes skips both closes.
+		// completes skips both closes; DataHandler then releases the late cursor and database.
 		if (cursor != null)
 			cursor.close();
+
+		// After a tap has started another fetch, the list still holds the previous cursor.
+		if (adapter != null)
+			adapter.getCursor().close();
 
 		if (helper != null)
 			mDatabaseHelper.destroyInstance();
@@ -153,6 +158,14 @@ public class showSavedClipsAcitivity extends Activity {
 			switch (msg.what) {
 			// Only the code sent by FetchThread is handled; other message codes are ignored.
 			case 291: {
+				// A screen that is closing shows nothing: the cursor is released, and so is the
+				// database that a query after onDestroy has reopened.
+				if (isFinishing()) {
+					cursor.close();
+					mDatabaseHelper.destroyInstance();
+					break;
+				}
+
 				String[] from = { "clips" };
 				int[] to = { R.id.clip_item_textview };
 

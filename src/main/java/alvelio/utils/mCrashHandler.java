@@ -22,6 +22,7 @@ import java.io.StringWriter;
 import java.io.Writer;
 import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Locale;
@@ -123,7 +124,10 @@ public class mCrashHandler implements Thread.UncaughtExceptionHandler {
 
 					try {
 						field.setAccessible(true);
-						mMessage.put(field.getName(), field.get(null).toString());
+						Object value = field.get(null);
+						// Array fields such as SUPPORTED_ABIS are written element by element.
+						mMessage.put(field.getName(), value instanceof Object[] ? Arrays
+								.toString((Object[]) value) : String.valueOf(value));
 
 					} catch (Exception e) {
 						e.printStackTrace();
