@@ -67,16 +67,13 @@ public class mDatabaseHelper extends SQLiteOpenHelper {
 		db.execSQL(DATABASE_COLUMNS.CREATE_DATABASE);
 	}
 
-	/**
-	 * p1 is stored as package, p2 as clips, p3 as timeline.
-	 */
-	public void insert(String p1, String p2, String p3) {
+	public void insert(String appPackage, String clip, String timeLine) {
 		synchronized (this) {
 			ContentValues values = new ContentValues(3);
 
-			values.put(DATABASE_COLUMNS.APP_PACKAGE, p1);
-			values.put(DATABASE_COLUMNS.CLIP_TEXT, p2);
-			values.put(DATABASE_COLUMNS.TIME_LINE, p3);
+			values.put(DATABASE_COLUMNS.APP_PACKAGE, appPackage);
+			values.put(DATABASE_COLUMNS.CLIP_TEXT, clip);
+			values.put(DATABASE_COLUMNS.TIME_LINE, timeLine);
 
 			SQLiteDatabase db = getWritableDatabase();
 
@@ -84,16 +81,13 @@ public class mDatabaseHelper extends SQLiteOpenHelper {
 		}
 	}
 
-	/**
-	 * pack, clip and time are passed as groupBy, having and orderBy, in that order.
-	 */
-	public Cursor query(String[] fields, String where, String[] anums,
-			String pack, String clip, String time, String limit) {
+	public Cursor query(String[] fields, String where, String[] whereArgs,
+			String groupBy, String having, String orderBy, String limit) {
 		synchronized (this) {
 			SQLiteDatabase db = getReadableDatabase();
 
 			return db.query(DATABASE_COLUMNS.DB_TABLENAME, fields, where,
-					anums, pack, clip, time, limit);
+					whereArgs, groupBy, having, orderBy, limit);
 		}
 	}
 
