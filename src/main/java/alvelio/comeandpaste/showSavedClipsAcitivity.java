@@ -42,21 +42,17 @@ public class showSavedClipsAcitivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 	    ADRTLogCatReader.onContext(this, "com.aide.red");
 		super.onCreate(savedInstanceState);
-		try{
-			setContentView(R.layout.savedchlips);
-		}catch(Exception e){
-			throw e;
-		}
-		
+		setContentView(R.layout.savedchlips);
+
 		ListView listView = (ListView) findViewById(R.id.savedchlips_listview);
 		ProgressBar bar = (ProgressBar) findViewById(R.id.savedchlips_progressbar);
 
-		initCompoents();
+		initComponents();
 
-		// The handler must exist before initDialog starts FetchThread, because that thread calls
+		// The handler must exist before startFetch starts FetchThread, because that thread calls
 		// handler.sendEmptyMessage as soon as the query returns.
 		handler = new DataHandler(listView, bar);
-		initDialog();
+		startFetch();
 
 		listView.setOnItemClickListener(new ItemClickListener());
 	}
@@ -113,7 +109,7 @@ public class showSavedClipsAcitivity extends Activity {
 	/*
 	 *  Loads the saved clips in the background
 	 * */
-	private void initDialog() {
+	private void startFetch() {
 		FetchThread thread = new FetchThread();
 		thread.start();
 	}
@@ -140,7 +136,7 @@ public class showSavedClipsAcitivity extends Activity {
 		}
 	}
 
-	private void initCompoents() {
+	private void initComponents() {
 		bn_ok = (Button) findViewById(R.id.savedchlips_button_close);
 		bn_ok.setOnClickListener(new CloseClickListener());
 		bn_ok.setOnLongClickListener(new CloseLongClickListener());
@@ -198,7 +194,7 @@ public class showSavedClipsAcitivity extends Activity {
 			// Removes every row whose _id is positive. Autoincrement ids start at 1, so the whole
 			// table is cleared.
 			db.delete("clips", "_id>?", new String[] { "0" });
-			initDialog();
+			startFetch();
 
 			// One Toast is reused, so a new message replaces the text of the previous one instead
 			// of queueing another.
@@ -245,7 +241,7 @@ public class showSavedClipsAcitivity extends Activity {
 					.setPrimaryClip(ClipData.newPlainText(null,
 							((TextView) view.findViewById(R.id.clip_item_textview))
 									.getText()));
-			initDialog();
+			startFetch();
 			bn_del.setEnabled(true);
 
 			if (toast == null)
