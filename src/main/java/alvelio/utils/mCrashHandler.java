@@ -179,11 +179,7 @@ public class mCrashHandler implements Thread.UncaughtExceptionHandler {
 				Locale.CHINA).format(new Date());
 		// The name looks like "crash-<yyyy-MM-dd HH:mm:ss>-<millis>.log". The millisecond suffix
 		// keeps two crashes in the same second from sharing a file.
-		String fileName = new StringBuffer()
-				.append(new StringBuffer()
-						.append(new StringBuffer().append("crash-").append(time)
-								.toString()).append("-").toString())
-				.append(System.currentTimeMillis()).toString() + ".log";
+		String fileName = "crash-" + time + "-" + System.currentTimeMillis() + ".log";
 
 		// Build save dir
 		if (Environment.getExternalStorageState().equals(
@@ -225,19 +221,10 @@ public class mCrashHandler implements Thread.UncaughtExceptionHandler {
 
 			Toast.makeText(
 					mContext,
-					new StringBuffer()
-							.append(new StringBuffer()
-									.append(new StringBuffer()
-											.append(new StringBuffer()
-													.append("捕获到异常, Log 在")
-													.append(mContext
-															.getExternalFilesDir(
-																	"crash")
-															.getPath())
-													.toString()).append("/").toString())
-									.append(" 之下，请把这份 log文件 反馈到作者，感谢 :D")
-									.toString()).append("\n")
-							.append(err).toString(), Toast.LENGTH_LONG).show();
+					"捕获到异常, Log 在"
+							+ mContext.getExternalFilesDir("crash").getPath()
+							+ "/ 之下，请把这份 log文件 反馈到作者，感谢 :D\n" + err,
+					Toast.LENGTH_LONG).show();
 
 			Looper.loop();
 		}
