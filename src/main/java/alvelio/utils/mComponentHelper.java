@@ -3,7 +3,6 @@ package alvelio.utils;
 import android.app.ActivityManager;
 import android.content.Context;
 
-import java.util.Iterator;
 import java.util.List;
 
 public class mComponentHelper {
@@ -17,13 +16,9 @@ public class mComponentHelper {
 				.getSystemService(Context.ACTIVITY_SERVICE);
 		List<ActivityManager.RunningServiceInfo> servicesList = manager
 				.getRunningServices(Integer.MAX_VALUE);
-		Iterator<ActivityManager.RunningServiceInfo> services = servicesList
-				.iterator();
 		int defaultUid = android.os.Process.myUid();
 
-		while (services.hasNext()) {
-			ActivityManager.RunningServiceInfo info = services.next();
-
+		for (ActivityManager.RunningServiceInfo info : servicesList) {
 			if (info.uid == defaultUid
 					&& info.service.getClassName().equals(className)) {
 				existed = true;
